@@ -49,9 +49,10 @@ public class WAV extends Sound {
             // Only mono RIFF/WAVE files are accepted. Anything else leaves dataOffset at -1, so
             // isValid reports false.
             if (riffHeader == HDR_RIFF && waveHeader == HDR_WAVE && fmtHeader == HDR_FMT && channels == 1) {
-               // Audio is taken to start right after the 36 fixed header bytes just read.
-               dataOffset = dataStream.tell();
-               setLength(Bytes2Time(waveLength - (8 + dataOffset)));
+               // Audio is taken to start after the 36 fixed header bytes just read and the 8-byte
+               // header of the data chunk that follows them; the file is 8 + waveLength bytes.
+               dataOffset = dataStream.tell() + 8;
+               setLength(Bytes2Time(waveLength + 8 - dataOffset));
             }
          } catch (IOException exception) {}
       }
