@@ -483,8 +483,9 @@ public abstract class Sound extends Audio implements Runnable
 			}					
 		}
 		
-		// A write of 0 means the line is not started or is full: start it if stopped, otherwise
-		// yield and retry. Abort drops the rest of the buffer.
+		// The line is started once it holds data, so that a sound that fits in its buffer
+		// plays too; a write of 0 on a started line means it is full: yield and retry. Abort
+		// drops the rest of the buffer.
 		while (length > 0 && !abort)
 		{
 			int written = 
@@ -496,11 +497,11 @@ public abstract class Sound extends Audio implements Runnable
 				length -= written;
 			}
 						
-			// start the line if nothing could be written yet
-			else if (!outputLine.isRunning())
+			// start the line, now that it holds data
+			if (!outputLine.isRunning())
 				outputLine.start();
 
-			else
+			else if (written == 0)
 				Thread.yield();
 		}
 	}
