@@ -472,14 +472,16 @@ public abstract class Sound extends Audio implements Runnable
 
 		//set word to volume scaled values for 16 bit audio
 		if (volume < 1){
-			// Reads each byte pair low byte first, sign-extends it (0xFFFE becomes -2), then
-			// scales it. The compound multiply truncates toward zero, e.g. -3 × 0.5 gives -1.
+			// Reads each byte pair in the sound's byte order (high byte first when endian is
+			// true), sign-extends it (0xFFFE becomes -2), then scales it and writes it back in
+			// that order. The compound multiply truncates toward zero, e.g. -3 × 0.5 gives -1.
+			int high = (endian)?0:1;
 			for (int i=0;i<length;i+=2){
-				int val = (bytes[i]&0xff)|(bytes[i+1]&0xff)<<8;
+				int val = (bytes[i+1-high]&0xff)|(bytes[i+high]&0xff)<<8;
 				val = (val>= 0x8000)?val-0x10000:val;
 				val *= volume;
-				bytes[i] = (byte)(val&0xff);
-				bytes[i+1] = (byte)((val>>8)&0xff);
+				bytes[i+1-high] = (byte)(val&0xff);
+				bytes[i+high] = (byte)((val>>8)&0xff);
 			}					
 		}
 		

@@ -116,4 +116,20 @@ public class PlaybackTest
 		assertArrayEquals(Arrays.copyOfRange(data, 44, data.length),
 				playToEnd(player("audio=" + resource("short.wav"))));
 	}
+
+	@Test
+	public void halfVolumeHalvesTheAmplitudeInEitherByteOrder() throws Exception
+	{
+		for (String name : new String[] {"tone.wav", "tone.au"})
+		{
+			Melrinia melrinia = player("audio=" + resource(name));
+			melrinia.set_volume(50);
+			assertEquals(50, melrinia.get_volume());
+			short[] played = samples(playToEnd(melrinia), 0, name.endsWith(".au"));
+			short[] original = samples(file(name), 44, name.endsWith(".au"));
+			for (int i = 0; i < original.length; i++)
+				assertEquals(name, original[i]/2, played[i], 1);
+			assertEquals(name, 440, frequency(played, 8000), 3);
+		}
+	}
 }
