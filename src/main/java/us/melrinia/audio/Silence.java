@@ -74,7 +74,7 @@ public class Silence extends Audio
 		boolean result = super.isActive();
 
 		// Position is offset plus elapsed seconds, e.g. offset 2 and 1500 ms elapsed give 3.5,
-		// clamped to length. Reaching the end clears active, but this call still returns true.
+		// clamped to length. Reaching the end clears active, and this call already returns false.
 		if (result)
 		{
 			//update the position from the elapsed time
@@ -84,7 +84,7 @@ public class Silence extends Audio
 			if (super.getCurrent() >= super.getLength()) setActive(false);
 		}
 
-		return result;
+		return super.isActive();
 	}
 
 	/**

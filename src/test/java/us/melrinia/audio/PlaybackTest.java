@@ -132,4 +132,15 @@ public class PlaybackTest
 			assertEquals(name, 440, frequency(played, 8000), 3);
 		}
 	}
+
+	@Test
+	public void silenceAnswersNotPlayingOnceItsLengthHasPassed() throws Exception
+	{
+		Melrinia melrinia = player("audio=missing.wav", "duration=1");
+		melrinia.play();
+		assertTrue(melrinia.is_playing());
+		Thread.sleep(1200);
+		assertFalse(melrinia.is_playing());
+		assertEquals(1, melrinia.get_time(), 0);
+	}
 }
