@@ -228,6 +228,13 @@ public class Melrinia extends Applet implements ActionListener
 			if (audio == null || !audio.isValid())
 				audio = new Silence(Math.max(1,getParamInt("duration",1)));
         }
+
+		// With auto-play the timer polls until the audio is ready; actionPerformed then plays it.
+		if (AUTO_START)
+		{
+			timer = new Timer(TIMER_DELAY, this);
+			timer.start();
+		}
 	}
 
 	public void stop()
