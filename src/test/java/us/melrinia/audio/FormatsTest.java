@@ -53,6 +53,8 @@ public class FormatsTest
 			assertEquals(name, 1.0, melrinia.get_duration(), 0.01);
 			assertTrue(name, waitFor(melrinia::is_ready));
 		}
+		// with decode, the length is that many bytes of 16-bit PCM, and the file is not scanned
+		assertEquals(0.5, player("audio=" + resource("tone.ogg"), "decode=22050").get_duration(), 0);
 		OggVorbis ogg = new OggVorbis(Files.readAllBytes(Path.of(resource("tone.ogg"))));
 		assertEquals(22050, ogg.getDecode());
 		assertEquals(22050, ogg.rate);
