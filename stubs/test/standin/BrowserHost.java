@@ -59,7 +59,7 @@ public class BrowserHost implements AppletStub
 		BrowserHost host = new BrowserHost(args);
 		Melrinia applet = new Melrinia();
 		applet.setStub(host);
-		applet.setPreferredSize(new Dimension(host.size("width", 200), host.size("height", 100)));
+		applet.setPreferredSize(new Dimension(applet.getParamInt("width", 200), applet.getParamInt("height", 100)));
 		Frame frame = new Frame("Melrinia page");
 		frame.add(applet);
 		frame.pack();
@@ -110,19 +110,6 @@ public class BrowserHost implements AppletStub
 		}
 		applet.stop();
 		System.exit(0);
-	}
-
-	/** Reads a size parameter, or its default. */
-	private int size(String name, int dflt)
-	{
-		try
-		{
-			return Integer.parseInt(parameters.getProperty(name, "" + dflt));
-		}
-		catch (NumberFormatException e)
-		{
-			return dflt;
-		}
 	}
 
 	/** Tells if the applet is started. */

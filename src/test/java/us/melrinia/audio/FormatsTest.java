@@ -37,6 +37,12 @@ public class FormatsTest
 		return new File(FormatsTest.class.getResource("/" + name).toURI()).getPath();
 	}
 
+	/** The bytes of a test resource. */
+	static byte[] file(String name) throws Exception
+	{
+		return Files.readAllBytes(Path.of(resource(name)));
+	}
+
 	/** Waits up to 5 s for a condition, and tells if it came. */
 	static boolean waitFor(BooleanSupplier condition) throws InterruptedException
 	{
@@ -55,7 +61,7 @@ public class FormatsTest
 		}
 		// with decode, the length is that many bytes of 16-bit PCM, and the file is not scanned
 		assertEquals(0.5, player("audio=" + resource("tone.ogg"), "decode=22050").get_duration(), 0);
-		OggVorbis ogg = new OggVorbis(Files.readAllBytes(Path.of(resource("tone.ogg"))));
+		OggVorbis ogg = new OggVorbis(file("tone.ogg"));
 		assertEquals(22050, ogg.getDecode());
 		assertEquals(22050, ogg.rate);
 	}
@@ -63,11 +69,11 @@ public class FormatsTest
 	@Test
 	public void headersThatDoNotMatchFallBackToSilence() throws Exception
 	{
-		byte[] wav = Files.readAllBytes(Path.of(resource("tone.wav")));
+		byte[] wav = file("tone.wav");
 		wav[22] = 2; // stereo
-		byte[] au = Files.readAllBytes(Path.of(resource("tone.au")));
+		byte[] au = file("tone.au");
 		au[15] = 2; // 8-bit linear
-		byte[] ogg = Files.readAllBytes(Path.of(resource("tone.ogg")));
+		byte[] ogg = file("tone.ogg");
 		ogg[3] = 'X';
 		assertFalse(new WAV(wav).isValid());
 		assertFalse(new SunAU(au).isValid());
@@ -83,7 +89,7 @@ public class FormatsTest
 	@Test
 	public void streamIsReadyOnlyOnceEnoughHasArrived() throws Exception
 	{
-		byte[] wav = Files.readAllBytes(Path.of(resource("tone.wav")));
+		byte[] wav = file("tone.wav");
 		PipedOutputStream source = new PipedOutputStream();
 		SmartStream stream = new SmartStream(new PipedInputStream(source, wav.length), wav.length);
 		source.write(wav, 0, 8000);

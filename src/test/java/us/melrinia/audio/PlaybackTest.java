@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static us.melrinia.audio.FormatsTest.file;
 import static us.melrinia.audio.FormatsTest.player;
 import static us.melrinia.audio.FormatsTest.resource;
 import static us.melrinia.audio.FormatsTest.waitFor;
@@ -54,12 +55,6 @@ public class PlaybackTest
 		for (int i = 1; i < samples.length; i++)
 			if (samples[i - 1] < 0 && samples[i] >= 0) crossings++;
 		return crossings*(double)rate/samples.length;
-	}
-
-	/** The file's bytes. */
-	static byte[] file(String name) throws Exception
-	{
-		return Files.readAllBytes(Path.of(resource(name)));
 	}
 
 	@Test
