@@ -1,6 +1,8 @@
 package us.melrinia.audio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static us.melrinia.audio.FormatsTest.waitFor;
 
 import java.awt.Dimension;
 import java.awt.Frame;
@@ -17,14 +19,15 @@ import org.junit.Test;
 public class MelriniaTest
 {
 	@Test
-	public void sizesThePlayerInAFrameAndInADesktopPane()
+	public void sizesThePlayerInAFrameAndInADesktopPane() throws Exception
 	{
 		Melrinia melrinia = FormatsTest.player("width=300", "height=150");
 		assertEquals(new Dimension(300, 150), melrinia.getSize());
 		Frame frame = (Frame)melrinia.getParent();
 		Insets insets = frame.getInsets();
-		assertEquals(new Dimension(300 + insets.left + insets.right, 150 + insets.top + insets.bottom),
-				frame.getSize());
+		// the X server may report the frame's first, 1x1 size a moment after it was set
+		Dimension size = new Dimension(300 + insets.left + insets.right, 150 + insets.top + insets.bottom);
+		assertTrue(frame.getSize().toString(), waitFor(() -> size.equals(frame.getSize())));
 
 		Properties properties = new Properties();
 		properties.setProperty("width", "240");
