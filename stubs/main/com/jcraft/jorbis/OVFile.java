@@ -70,12 +70,11 @@ public class OVFile
 	 * Reads the headers of a stream whose total length is given.
 	 *
 	 * @param in is the Ogg Vorbis stream, at its start
-	 * @param samples is the total samples per channel, if above 0
+	 * @param samples is the total 16-bit samples of all channels, if above 0
 	 */
 	public OVFile(InputStream in, int samples)
 	{
 		input = in;
-		if (samples > 0) total = samples;
 
 		Comment comment = new Comment();
 		info.init();
@@ -89,6 +88,7 @@ public class OVFile
 		dsp.synthesis_init(info);
 		block.init(dsp);
 		index = new int[info.channels];
+		if (samples > 0) total = samples/info.channels;
 		valid = true;
 	}
 

@@ -99,15 +99,16 @@ public class OggVorbis extends Sound
 						if (ovFile != null && ovFile.valid)
 						{
 							// Setting rate and channels is what makes Sound.isValid true. Length
-							// comes from decodeLength bytes if positive, else total samples times
-							// 2 bytes, e.g. 441000 samples at 44100 Hz give 882000 bytes, or 10 s.
+							// comes from decodeLength bytes if positive, else total samples per
+							// channel times 2 bytes a channel, e.g. 441000 mono samples at 44100 Hz
+							// give 882000 bytes, or 10 s.
 							Info info = ovFile.getInfo(0);
 							rate = info.rate;
 							channels = info.channels;
 
 							// set length of audio (need to decode for zero-length data)
 							setLength(Bytes2Time((decodeLength > 0)?
-									decodeLength:2*(int)ovFile.pcm_total(-1)));
+									decodeLength:2*channels*(int)ovFile.pcm_total(-1)));
 						}
 				} // end of Ogg Vorbis Stuff
 			} // end of minimum check
@@ -159,9 +160,9 @@ public class OggVorbis extends Sound
 	{
 		// if we set the start time using the position - so we can stream it
 		int offset = Time2Bytes(startOffset);
-		// The byte offset halved is the sample position. Otherwise rewind to the start so a replay
-		// does not continue where the last run ended.
-		if (offset > 0) ovFile.pcm_seek(offset/2); 
+		// The byte offset over 2 bytes a channel is the sample position. Otherwise rewind to the
+		// start so a replay does not continue where the last run ended.
+		if (offset > 0) ovFile.pcm_seek(offset/(2*channels)); 
 		else ovFile.raw_seek(0);
 
 		// keep looping through entire bundle of body data

@@ -161,8 +161,8 @@ public abstract class Sound extends Audio implements Runnable
 	 */
 	protected int Time2Bytes(float time)
 	{
-		// Example: 1.5 s at 44100 Hz is (int)66150 samples, or 132300 bytes.
-		return AUDIO_BYTES*(int)((float)time*rate);
+		// Example: 1.5 s of stereo at 44100 Hz is (int)66150 frames, or 264600 bytes.
+		return AUDIO_BYTES*channels*(int)((float)time*rate);
 	}
 
 	/**
@@ -175,10 +175,10 @@ public abstract class Sound extends Audio implements Runnable
 	 */
 	protected float Bytes2Time(int bytes)
 	{
-		// A zero rate gives 0 instead of an infinite float. Example: 88200 bytes at 44100 Hz is 1
-		// s.
-		return (rate != 0)?
-			((float)bytes/(rate*AUDIO_BYTES)):0;
+		// A zero rate or channel count gives 0 instead of an infinite float. Example: 176400 bytes
+		// of stereo at 44100 Hz are 1 s.
+		return (rate != 0 && channels != 0)?
+			((float)bytes/(rate*AUDIO_BYTES*channels)):0;
 	}
 	
 	/**
@@ -274,6 +274,13 @@ public abstract class Sound extends Audio implements Runnable
 			if (outputLine == null)
 				initOutput();
 			
+			// with no matching line, or a busy one, nothing can play
+			if (outputLine == null)
+			{
+				setActive(false);
+				return false;
+			}
+
 			//set the start location
 			startOffset = offset;
 			// Baseline for getCurrent and isActive, which measure elapsed time from here. Needs

@@ -105,6 +105,34 @@ public class PlaybackTest
 	}
 
 	@Test
+	public void aStereoSoundIsTimedAndPositionedByWholeFrames() throws Exception
+	{
+		byte[] au = file("tone.au");
+		au[23] = 2; // stereo: the same data lasts 0.5 s
+		Path stereo = Files.createTempFile("stereo", ".au");
+		Files.write(stereo, au);
+		Melrinia melrinia = player("audio=" + stereo);
+		assertEquals(0.5, melrinia.get_duration(), 0);
+		melrinia.set_time(0.25f);
+		assertArrayEquals(Arrays.copyOfRange(au, 44 + 8000, au.length), playToEnd(melrinia));
+	}
+
+	@Test
+	public void playAnswersFalseWhenTheDeviceGivesNoLine() throws Exception
+	{
+		Sound sound = new SunAU(file("tone.au"))
+		{
+			// as when no matching line is supported, or it is busy
+			protected boolean initOutput()
+			{
+				return false;
+			}
+		};
+		assertFalse(sound.play());
+		assertFalse(sound.isActive());
+	}
+
+	@Test
 	public void aClipShorterThanTheBufferPlaysToItsEnd() throws Exception
 	{
 		byte[] data = file("short.wav");
