@@ -162,7 +162,7 @@ public abstract class Sound extends Audio implements Runnable
 	protected int Time2Bytes(float time)
 	{
 		// Example: 1.5 s of stereo at 44100 Hz is (int)66150 frames, or 264600 bytes.
-		return AUDIO_BYTES*channels*(int)((float)time*rate);
+		return AUDIO_BYTES*channels*(int)(time*rate);
 	}
 
 	/**
@@ -214,25 +214,11 @@ public abstract class Sound extends Audio implements Runnable
 	 */
     protected boolean initOutput() {
         // outputLine stays null if no matching line is supported or it cannot be opened.
-        boolean result = false;
         AudioFormat audioFormat = new AudioFormat(rate, AUDIO_BITS,
                 channels, sign, endian);
 
-        // look up the SourceDataLine class once
-        Class c = sourceDataLineClass;
-        // Looked up once and cached in a static field shared by all instances; a missing class
-        // becomes an Error.
-        if (c == null) {
-            try {
-                c = Class.forName("javax.sound.sampled.SourceDataLine");
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
-            sourceDataLineClass = c;
-        }
-
         // make one
-        DataLine.Info lineInfo = new DataLine.Info(c, audioFormat,
+        DataLine.Info lineInfo = new DataLine.Info(SourceDataLine.class, audioFormat,
                 AudioSystem.NOT_SPECIFIED);
 
         // does it give us a line?
@@ -247,7 +233,7 @@ public abstract class Sound extends Audio implements Runnable
             }
 
         }
-        return result;
+        return false;
     }
 	
 	/**
@@ -377,7 +363,7 @@ public abstract class Sound extends Audio implements Runnable
 	    // Example: start offset 2 s and the line advanced 1500000 µs give 3.5 s, clamped to
 	    // length.
 	    if (isActive() && outputLine != null)
-	        setCurrent((float)startOffset+(outputLine.getMicrosecondPosition()-
+	        setCurrent(startOffset+(outputLine.getMicrosecondPosition()-
 	                        startPosition)/MICROSECS); // 10^-6
 	    return super.getCurrent();
 	}
@@ -528,7 +514,4 @@ public abstract class Sound extends Audio implements Runnable
 		setCurrent(getCurrent()+AUDIO_DELTA);
 		super.resume();
 	}
-
-	/** Cached SourceDataLine class */
-	static Class sourceDataLineClass;
 }
