@@ -92,7 +92,7 @@ public class OggVorbis extends Sound
 
 					// use library to decode the data
 					ovFile = (decodeLength > 0)?
-						new OVFile(dataStream, decodeLength/2):
+						new OVFile(dataStream, decodeLength/AUDIO_BYTES):
 						new OVFile(dataStream);
 
 						// get essential values
@@ -108,7 +108,7 @@ public class OggVorbis extends Sound
 
 							// set length of audio (need to decode for zero-length data)
 							setLength(Bytes2Time((decodeLength > 0)?
-									decodeLength:2*channels*(int)ovFile.pcm_total(-1)));
+									decodeLength:AUDIO_BYTES*channels*(int)ovFile.pcm_total(-1)));
 						}
 				} // end of Ogg Vorbis Stuff
 			} // end of minimum check
@@ -162,7 +162,7 @@ public class OggVorbis extends Sound
 		int offset = Time2Bytes(startOffset);
 		// The byte offset over 2 bytes a channel is the sample position. Otherwise rewind to the
 		// start so a replay does not continue where the last run ended.
-		if (offset > 0) ovFile.pcm_seek(offset/(2*channels)); 
+		if (offset > 0) ovFile.pcm_seek(offset/(AUDIO_BYTES*channels)); 
 		else ovFile.raw_seek(0);
 
 		// keep looping through entire bundle of body data

@@ -64,9 +64,9 @@ public class WAV extends Sound {
 
    public boolean isReady(float offset) {
       // While the stream is still loading, playback may start only once the buffered audio reaches
-      // at least 5 Bytes2Time units past the requested offset.
+      // at least MIN_DOWNLOAD seconds past the requested offset.
       if (dataStream.getProgress() < 1f) {
-         return Bytes2Time(dataStream.getCount()) >= offset + 5f;
+         return Bytes2Time(dataStream.getCount()) >= offset + MIN_DOWNLOAD;
       } else {
          return true;
       }
