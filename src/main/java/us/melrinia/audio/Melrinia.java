@@ -93,9 +93,9 @@ public class Melrinia extends Applet implements ActionListener
             container.add(iframe);
         	// Grow the frame by the gap between requested and content size, e.g. frame 210x150
         	// with content 200x120 and 200x100 requested gives 210x130.
-        	Dimension size2 = iframe.getContentPane().getSize();
-        	iframe.setSize(iframe.getWidth()+size.width-size2.width, 
-        				   iframe.getHeight()+size.height-size2.height);
+        	Dimension contentSize = iframe.getContentPane().getSize();
+        	iframe.setSize(iframe.getWidth()+size.width-contentSize.width, 
+        				   iframe.getHeight()+size.height-contentSize.height);
             iframe.getContentPane().add(melrinia);
             container = iframe;
         }
@@ -103,7 +103,7 @@ public class Melrinia extends Applet implements ActionListener
         container.setVisible(true);
 
 		// The internal frame already holds the applet; other containers are grown by their insets.
-		if (!((container) instanceof JInternalFrame))
+		if (!(container instanceof JInternalFrame))
 		{
 			Insets insets = container.getInsets();
 			container.setSize(size.width + (insets.left + insets.right),
@@ -348,7 +348,7 @@ public class Melrinia extends Applet implements ActionListener
 	
 	public String getParamString(String name)
   {
-    return Melrinia.this.getParamString(name, null);
+    return getParamString(name, null);
   }
 
 	/**
